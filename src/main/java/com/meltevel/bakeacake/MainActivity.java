@@ -355,8 +355,8 @@ public class MainActivity extends QtActivity
         }
         else if ("initBfg".equals(msg)) {
             requestFBFriends();
-            m_firebaseAnalytics.setUserId(getDeviceId());
-            ElteNix.setUserId(getDeviceId());
+            m_firebaseAnalytics.setUserId(getAndroidId());
+            ElteNix.setUserId(getAndroidId());
             if (AccessToken.getCurrentAccessToken() != null) {
                 NativeBridgeCallback.messageReceived("facebookLoggedIn", "");
                 NativeBridgeCallback.messageReceived("fbAccessTokenReceived", AccessToken.getCurrentAccessToken().getToken());
@@ -541,7 +541,7 @@ public class MainActivity extends QtActivity
         else if ("deviceName".equals(name))
             value = Build.MODEL;
         else if ("deviceId".equals(name))
-            value = getDeviceId();
+            value = getAndroidId();
         else if ("isNetEnabled".equals(name)) {
             Log.d("BakeACake", "isNetEnabled: " + (isOnline() ? "true" : "false"));
             value = (isOnline() ? "true" : "false");
@@ -690,7 +690,7 @@ public class MainActivity extends QtActivity
         }
     }
 
-    private String getDeviceId()
+    private String getAndroidId()
     {
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId;

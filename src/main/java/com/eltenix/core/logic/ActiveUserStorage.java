@@ -259,7 +259,7 @@ public class ActiveUserStorage implements Serializable
 
         metricsStorages.put(activeUserId,newMetricsStorage);
 
-        newMetricsStorage.inheritFrom(getLevel(), oldMetricsStorage);
+        newMetricsStorage.mergeLevelsAbove(getLevel(), oldMetricsStorage);
         newMetricsStorage.setUserId(userDataStorage.getUserId());
         newMetricsStorage.setPrevUserId(userDataStorage.getPrevUserId());
 
@@ -287,15 +287,15 @@ public class ActiveUserStorage implements Serializable
         if (metric instanceof ProgressionEventMetric)
         {
             dataStorage.addProgressionEvent((ProgressionEventMetric) metric);
-            return metricsStorages.get(activeUserId).addProgressionMetric(level, dataStorage.getProgressionMetric());
+            return metricsStorages.get(activeUserId).addMetric(level, dataStorage.getProgressionMetric());
         }
 
         // Other metrics are tagged with the names of the progression events open at this moment.
         ArrayList<String> progressionMetrics = dataStorage.getOpenedEventsNames();
-        return metricsStorages.get(activeUserId).addMetric(level, metric, progressionMetrics);
+        return metricsStorages.get(activeUserId).addMetricWithProgress(level, metric, progressionMetrics);
     }
 
-    void trackSession()
+    public void trackSession()
     {
         UserDataStorage userDataStorage = getUserDataStorage();
         NetworkStorage networkStorage = SDKClient.getInstance().getNetworkStorage();
@@ -625,7 +625,7 @@ public class ActiveUserStorage implements Serializable
             MetricsStorage mstorage = createNewMetricsStorage();
             PeopleMetric pmetr = getUserDataStorage().getPeople().getPeopleMetric(); // получение Аналитики
             if (pmetr!=null)
-                mstorage.addMetric(getLevel(),pmetr, userDataStorage.getOpenedEventsNames());
+                mstorage.addMetricWithProgress(getLevel(),pmetr, userDataStorage.getOpenedEventsNames());
             userDataStorage.addMetricsStorage(mstorage);
             DataSender.send(ctx, networkStorage, userDataStorage.getMetricsStorages());
         }

@@ -2,8 +2,10 @@ package com.eltenix.core.logic.a;
 
 import android.content.Context;
 
+import com.eltenix.core.logic.ActiveUserStorage;
 import com.eltenix.core.logic.MetricsStorage;
-import com.eltenix.core.logic.f;
+import com.eltenix.core.logic.NetworkStorage;
+import com.eltenix.core.logic.UserDataStorage;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.b_2;
 import com.eltenix.core.utils.log.CoreLog;
@@ -12,15 +14,15 @@ public class d {
 
     private String b_3;
     private String c_3;
-    private f d_3;
-    private com.eltenix.core.logic.c e;
+    private ActiveUserStorage d_3;
+    private NetworkStorage e;
     private final Context a;
 
     private d(Context context){
         this.a = context;
     }
 
-    public void a(com.eltenix.core.logic.c networkStorage) {
+    public void a(NetworkStorage networkStorage) {
         this.e = networkStorage;
     }
 
@@ -40,49 +42,49 @@ public class d {
         return a;
     }
 
-    public f e() {
+    public ActiveUserStorage e() {
         return d_3;
     }
 
-    public com.eltenix.core.logic.c f() {
+    public NetworkStorage f() {
         return e;
     }
 
     public void g() {
         // Both the users storage and the network storage must be set, or nothing is passed on.
         if(a()){
-            d_3.a(a, e);
+            d_3.flushData(a, e);
         }
     }
 
     public int h() {
         // Without a network storage, 10 is returned.
-        return e != null ? e.b() : 10;
+        return e != null ? e.getMaxCustomParams() : 10;
     }
 
     public String i() {
-        return d_3 != null ? d_3.e() : null;
+        return d_3 != null ? d_3.getActiveUserId() : null;
     }
 
     public void j() {
         // When l() returns zero, a(String) is called with an empty string; otherwise b() runs. m()
         // and a() follow in both cases.
-        if(d_3.l() == 0){
-            d_3.a("");
+        if(d_3.getUserCount() == 0){
+            d_3.setActiveUserId("");
         } else {
-            d_3.b();
+            d_3.updateUserInfo();
         }
-        d_3.m();
-        d_3.a();
+        d_3.trackSession();
+        d_3.replaceAnonymousUserId();
         if(b_2.a(a)) {
-            d_3.a(true);
+            d_3.setNewInstall(true);
         }
     }
 
     public void k() {
         // Loads the users storage before the move below, since the move writes into it; calling m
         // first would hit a null field.
-        d_3 = IOUtils.loadStorage(a, f.class, "UsersStorages", true);
+        d_3 = IOUtils.loadStorage(a, ActiveUserStorage.class, "UsersStorages", true);
         m();
     }
 
@@ -92,7 +94,7 @@ public class d {
      */
     public void l() {
         try {
-            IOUtils.saveStorage(a, this.e, com.eltenix.core.logic.c.a, true);
+            IOUtils.saveStorage(a, this.e, NetworkStorage.NAME, true);
             IOUtils.saveStorage(a, d_3, "UsersStorages", true);
         } catch (Exception e) {
             CoreLog.d("ElteNix", e.getMessage());
@@ -101,21 +103,21 @@ public class d {
 
     // Moves the old single-user data and metrics storages into the users storage and deletes them
     private void m() {
-        if(IOUtils.isStorageExist(a, com.eltenix.core.logic.b.a)){
-            com.eltenix.core.logic.b dataStorage = IOUtils.loadDataStorage(a);
+        if(IOUtils.isStorageExist(a, UserDataStorage.NAME)){
+            UserDataStorage dataStorage = IOUtils.loadDataStorage(a);
             MetricsStorage metricsStorage = IOUtils.loadStorage(a, MetricsStorage.class, "MetricsStorage", true);
 
-            String userId = dataStorage.e();
+            String userId = dataStorage.getUserId();
 
             metricsStorage.setUserId(userId);
-            metricsStorage.setLevel(dataStorage.b(), null, false);
+            metricsStorage.setLevel(dataStorage.getLevel(), null, false);
 
-            d_3.a(userId, dataStorage);
-            d_3.a(userId, metricsStorage);
-            d_3.c(dataStorage.h());
-            d_3.d(dataStorage.g());
+            d_3.putUserDataStorage(userId, dataStorage);
+            d_3.putMetricsStorage(userId, metricsStorage);
+            d_3.setAdvertisingId(dataStorage.getAdvertisingId());
+            d_3.setUdids(dataStorage.getUdids());
 
-            IOUtils.deleteStorage(a, com.eltenix.core.logic.b.a);
+            IOUtils.deleteStorage(a, UserDataStorage.NAME);
             IOUtils.deleteStorage(a, "MetricsStorage");
         }
     }

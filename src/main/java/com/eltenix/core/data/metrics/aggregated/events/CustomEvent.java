@@ -35,7 +35,7 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
         EventRecord record = new EventRecord(params, isEventBegan);
         // Every record gets the current user's session id at construction, so an SDK client with a
         // current user must exist.
-        record.addParameter("sessionId", SDKClient.getInstance().getUsersStorages().getCurrentUser().getSessionId());
+        record.addParameter("sessionId", SDKClient.getInstance().getUsersStorages().getUserDataStorage().getSessionId());
         recordsByName = new HashMap<>();
         recordsByName.put(eventName, new ArrayList<>());
         recordsByName.get(eventName).add(record);

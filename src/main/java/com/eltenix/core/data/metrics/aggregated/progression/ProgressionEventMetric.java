@@ -44,7 +44,7 @@ public class ProgressionEventMetric extends AggregatedMetric {
             // time.
             peParams.addParameter("sessionId", SDKClient.getInstance()
                     .getUsersStorages()
-                    .getCurrentUserData()
+                    .getUserDataStorage()
                     .getSessionId());
             CopyOnWriteArrayList<ProgressionRecord> lst = new CopyOnWriteArrayList<>();
             lst.add(peParams);

@@ -27,7 +27,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
         RealPaymentData data = new RealPaymentData(orderId, price, currencyISOCode);
         data.addRecordParameter("sessionId", SDKClient.getInstance()
                         .getUsersStorages()
-                        .getCurrentUserData()
+                        .getUserDataStorage()
                         .getSessionId());
         paymentsByName = new HashMap<String, CopyOnWriteArrayList<RealPaymentData>>();
         // A null currency name is a valid HashMap key here, so it becomes its own group.

@@ -1,0 +1,6 @@
+package com.eltenix.core.data.metrics.aggregated.progression;
+
+public enum ProgressionState {
+    Opened,
+    Completed
+}

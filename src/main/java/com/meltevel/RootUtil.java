@@ -1,0 +1,31 @@
+package com.meltevel;
+
+import android.os.Build;
+
+import java.io.File;
+
+public class RootUtil
+{
+    private static final String[] SU_PATHS = {
+            "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
+            "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
+            "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"
+    };
+
+    /**
+     * A device counts as rooted when it is built with test keys or an su binary stands in one of
+     * the usual paths.
+     */
+    public static boolean isDeviceRooted()
+    {
+        String buildTags = Build.TAGS;
+        if (buildTags != null && buildTags.contains("test-keys"))
+            return true;
+
+        for (String path : SU_PATHS) {
+            if (new File(path).exists())
+                return true;
+        }
+        return false;
+    }
+}
