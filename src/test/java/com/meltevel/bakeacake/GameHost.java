@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Random;
 
+import com.eltenix.core.logic.SDKClient;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -60,6 +62,10 @@ public class GameHost
                 shadowOf(Looper.getMainLooper()).idle();
             }
             controller.pause().stop().destroy();
+
+            // Gives the SDK's last sends a few seconds to reach the server
+            for (int i = 0; i < 50 && !SDKClient.getInstance().getUsersStorages().getUserDataStorage().getMetricsStorages().isEmpty(); i++)
+                Thread.sleep(100);
         }
     }
 }
