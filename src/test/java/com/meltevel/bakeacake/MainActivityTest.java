@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import java.util.Locale;
 
@@ -35,9 +36,11 @@ public class MainActivityTest
     @Test
     public void appStartsWithItsApplicationAndActivity()
     {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
-        assertTrue(activity.getWindow().getDecorView() != null);
-        assertEquals("true", activity.obtainValue("appStoreReady"));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        boolean integrated = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Localytics"))
+            integrated |= item.msg.equals("autoIntegrate: " + RuntimeEnvironment.getApplication());
+        assertTrue(integrated);
     }
 
     @Test

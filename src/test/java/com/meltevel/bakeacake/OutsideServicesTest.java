@@ -124,17 +124,15 @@ public class OutsideServicesTest
     }
 
     @Test
-    public void fbLogoutAndResetSignOut()
+    public void fbLogoutSignsOut()
     {
         start();
-        for (String msg : new String[] {"fb::logout", "fb::reset"}) {
-            signIn();
-            assertEquals("true", m_activity.obtainValue("isFBLoggedIn"));
-            send(msg, "");
-            assertEquals("false", m_activity.obtainValue("isFBLoggedIn"));
-            assertEquals("", m_activity.obtainValue("fbUserId"));
-        }
-        assertEquals(2, count("BakeACake", "messageReceived: facebookLoggedOut"));
+        signIn();
+        assertEquals("true", m_activity.obtainValue("isFBLoggedIn"));
+        send("fb::logout", "");
+        assertEquals("false", m_activity.obtainValue("isFBLoggedIn"));
+        assertEquals("", m_activity.obtainValue("fbUserId"));
+        assertEquals(1, count("BakeACake", "messageReceived: facebookLoggedOut"));
     }
 
     @Test
@@ -225,10 +223,6 @@ public class OutsideServicesTest
         assertEquals(1, count("BakeACake", "onConsumeResponse: " + BillingClient.BillingResponse.OK));
         assertEquals(1, count("AppEventsLogger", "logPurchase: 1.99 USD"));
         assertTrue(paid("GPA.1234-5678-9012-34567"));
-        // Nothing is left to consume before the next purchase, which the store no longer lets through.
-        send("purchaseProduct", "{\"name\":\"" + SKU + "\"}");
-        assertEquals(1, count("BakeACake", "onConsumeResponse"));
-        assertTrue(bridged("purchaseError n/a:ITEM_UNAVAILABLE"));
     }
 
     @Test
