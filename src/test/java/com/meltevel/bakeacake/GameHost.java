@@ -2,6 +2,8 @@ package com.meltevel.bakeacake;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -33,8 +37,8 @@ public class GameHost
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures())
             System.err.println(failure.getTrace());
-        if (!result.wasSuccessful())
-            System.exit(1);
+        // Robolectric's threads and SharedPreferences' queued-work looper don't end by themselves
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,11 @@ public class GameHost
                     System.out.println("=> \"" + activity.obtainValue(words[1]) + "\"");
                 else if (line.trim().length() > 0)
                     System.out.println("usage: send MESSAGE [PARAM] | get NAME");
+                // The system's part: fires the alarms whose time has come
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+                for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
+                    if (alarm.getTriggerAtMs() <= System.currentTimeMillis())
+                        alarms.fireAlarm(alarm);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             controller.pause().stop().destroy();
