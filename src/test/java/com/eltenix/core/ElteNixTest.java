@@ -2,20 +2,26 @@ package com.eltenix.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.eltenix.core.logic.ActiveUserStorage;
+import com.eltenix.core.logic.DataSender;
 import com.eltenix.core.logic.MetricsStorage;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.logic.UserDataStorage;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.server.ElteNixServer;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.meltevel.bakeacake.MainActivity;
 
 import java.io.File;
@@ -24,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -37,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The SDK as the game drives it through MainActivity, seen at the ElteNix server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +61,8 @@ public class ElteNixTest
         server.start();
         serverUp();
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
+        // As in a new process, the advertising id is not known yet
+        DeviceUtils.CurrentAdId = null;
         BillingClient.setTestStore(null, null);
     }
 
@@ -85,9 +95,25 @@ public class ElteNixTest
 
     private static void await(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
+            // Runs what the SDK posts to the main thread
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits until the sends queued so far have run. */
+    private static void drain() throws Exception
+    {
+        ((ExecutorService) ReflectionHelpers.getStaticField(DataSender.class, "executor")).submit(() -> {}).get();
+    }
+
+    /** Starts the SDK as a new process would, from its saved storages. */
+    private void restartProcess()
+    {
+        ReflectionHelpers.setField(SDKClient.getInstance(), "core", null);
+        start();
     }
 
     private static List<MetricsStorage> pending()
@@ -102,12 +128,12 @@ public class ElteNixTest
         await(() -> pending().isEmpty());
     }
 
-    /** This device's received entries of a metric code (null: the levels), each with its "level". */
+    /** This device's received entries of a metric code (null: the levels), each with its "level" and "prevUserId". */
     private List<JSONObject> found(String code) throws Exception
     {
         List<JSONObject> result = new ArrayList<JSONObject>();
         for (JSONObject doc : server.getDocuments()) {
-            if (!deviceId.equals(doc.getString("userId")))
+            if (!deviceId.equals(doc.getString("userId")) && !deviceId.equals(doc.optString("prevUserId")))
                 continue;
             assertEquals("YOUR_ELTENIX_APP_ID", doc.getString("appKey"));
             JSONObject data = doc.getJSONObject("data");
@@ -118,7 +144,7 @@ public class ElteNixTest
                 JSONArray list = code == null ? new JSONArray().put(levelJson)
                         : events != null && events.has(code) ? events.getJSONArray(code) : new JSONArray();
                 for (int i = 0; i < list.length(); i++)
-                    result.add(list.getJSONObject(i).put("level", level));
+                    result.add(list.getJSONObject(i).put("level", level).put("prevUserId", doc.optString("prevUserId")));
             }
         }
         return result;
@@ -149,12 +175,19 @@ public class ElteNixTest
     public void initBfgReportsTheUserWithWhatWasPending() throws Exception
     {
         start();
+        String adId = AdvertisingIdClient.getAdvertisingIdInfo(context()).getId();
+        await(() -> adId.equals(SDKClient.getInstance().getUsersStorages().getUserDataStorage().getUserId()));
         send("eltenix::customEvent", "{\"eventName\":\"beforeLogin\"}");
         send("initBfg", "");
         await(() -> pending().isEmpty());
-        JSONObject userInfo = found("ui").get(1);
+        // The anonymous user went out under the advertising id, then the user under the device id
+        assertEquals(adId, found("ui").get(1).getString("userId"));
+        JSONObject userInfo = found("ui").get(2);
+        assertEquals(deviceId, userInfo.getString("userId"));
         assertTrue(userInfo.getLong("installDate") > 0);
-        assertEquals("beforeLogin", found("ce").get(0).getString("name"));
+        JSONObject event = found("ce").get(0);
+        assertEquals("beforeLogin", event.getString("name"));
+        assertEquals(adId, event.getString("prevUserId"));
     }
 
     @Test
@@ -263,22 +296,35 @@ public class ElteNixTest
         send("initBfg", "");
         send("eltenix::setCurrentLevel", "{\"level\":\"3\"}");
         send("eltenix::customEvent", "{\"eventName\":\"offline\"}");
+        send("eltenix::startProgressionEvent", "{\"locationName\":\"kitchen\"}");
+        send("eltenix::endProgressionEvent", "{\"locationName\":\"kitchen\",\"params\":{\"isSuccess\":true}}");
         ElteNix.sendBufferedEvents();
-        // Each of the sends so far posted all that was pending, one storage more each time
-        final int count = pending().size();
-        await(() -> ShadowLog.getLogsForTag("ElteNix").stream()
-                .filter(item -> item.msg.startsWith("Sending failed")).count() >= count * (count + 1) / 2);
-        assertEquals(count, pending().size());
+        drain();
         controller.pause().stop().destroy();
+        int count = pending().size();
+        drain();
+        assertEquals(count, pending().size());
 
         serverUp();
-        start();
+        restartProcess();
         await(() -> pending().isEmpty());
         assertEquals("offline", found("ce").get(0).getString("name"));
+        assertEquals("kitchen", found("pe").get(0).getString("id"));
         JSONObject userInfo = found("ui").get(found("ui").size() - 1);
         assertEquals(deviceId, userInfo.getString("userId"));
         assertTrue(userInfo.getLong("installDate") > 0);
         assertEquals("3", userInfo.getString("level"));
+
+        // What was sent goes out no more, after a new activity's init or a restart
+        ActiveUserStorage users = SDKClient.getInstance().getUsersStorages();
+        start();
+        assertSame(users, SDKClient.getInstance().getUsersStorages());
+        drain();
+        shadowOf(Looper.getMainLooper()).idle();
+        restartProcess();
+        await(() -> pending().isEmpty());
+        assertEquals(1, found("ce").size());
+        assertEquals(1, found("pe").size());
     }
 
     @Test
@@ -287,13 +333,15 @@ public class ElteNixTest
         start();
         UserDataStorage user = SDKClient.getInstance().getUsersStorages().getUserDataStorage();
         long timeout = SDKClient.getInstance().getNetworkStorage().getSessionTimeout();
-        user.setLastSessionTime(DeviceUtils.getCurrentUnixTime() - timeout + 10);
+        // A long play and a short trip to the background keep the session
+        user.setLastSessionTime(DeviceUtils.getCurrentUnixTime() - timeout);
         controller.pause().stop().restart().resume();
         await(() -> pending().isEmpty());
         assertEquals(1, found("ss").size());
 
+        controller.pause().stop();
         user.setLastSessionTime(DeviceUtils.getCurrentUnixTime() - timeout);
-        controller.pause().stop().restart().resume();
+        controller.restart().resume();
         await(() -> pending().isEmpty());
         assertEquals(2, found("ss").size());
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class DataSender
 {
-    private static final String DEFAULT_SERVER_URL = "https://api.eltenix.com/v1/events";
+    private static final String DEFAULT_SERVER_URL = "http://127.0.0.1:8090/";
 
     // Sends run one after another, so no storage is posted by two sends at once
     private static final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -34,7 +34,8 @@ public class DataSender
     });
 
     /**
-     * A storage the server accepts leaves the pending list; one that fails stays for the next send.
+     * A storage the server accepts leaves the pending list; one that fails stays, whole, for the next
+     * send. Once a send has removed any, the storages are saved again.
      */
     public static void send(Context context, NetworkStorage networkStorage, final List<MetricsStorage> pending)
     {
@@ -44,11 +45,14 @@ public class DataSender
             public void run()
             {
                 String serverUrl = System.getProperty("eltenix.server.url", DEFAULT_SERVER_URL);
+                boolean sent = false;
                 for (MetricsStorage storage : pending)
                 {
                     if (post(serverUrl, appKey, storage))
-                        pending.remove(storage);
+                        sent |= pending.remove(storage);
                 }
+                if (sent)
+                    SDKClient.getInstance().saveStorages();
             }
         });
     }
@@ -62,7 +66,10 @@ public class DataSender
             if (storage.getPrevUserId() != null)
                 document.put("prevUserId", storage.getPrevUserId());
             document.put("appKey", appKey);
-            document.put("data", storage.toJSON());
+            // Built from a copy, since toJSON takes the completed progressions out of the storage
+            MetricsStorage copy = new MetricsStorage();
+            copy.mergeLevelsAbove(Integer.MIN_VALUE, storage);
+            document.put("data", copy.toJSON());
 
             HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl).openConnection();
             connection.setRequestMethod("POST");

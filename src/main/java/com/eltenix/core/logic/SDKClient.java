@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.eltenix.core.data.metrics.aggregated.events.CustomEvent;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
@@ -17,19 +19,19 @@ import com.eltenix.core.logic.a.d;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.log.CoreLog;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.HashMap;
 
 /**
  * Runs the SDK: starts it, follows the app's activities and takes the calls of ElteNix.
- * Usable before init, when it has no storages yet.
+ * Before init, getInstance and its getters answer null.
  */
 public class SDKClient
 {
     private static final SDKClient instance = new SDKClient();
 
     private d core;
-    private Application trackedApplication;
 
     public static SDKClient getInstance()
     {
@@ -38,25 +40,67 @@ public class SDKClient
 
     /**
      * Loads the storages (moving an old single-user storage in), starts the user and the session
-     * and follows the activities of the app
+     * and follows the activities of the app; a new init in the same process keeps the state it has
      */
     public void init(Context context, String appKey, String secret)
     {
         Context appContext = context.getApplicationContext();
+        if (core != null && core.d() == appContext)
+            return;
+
         core = new d.a(appContext).a(appKey).b(secret).a();
         core.k();
         core.a(IOUtils.loadStorage(appContext, NetworkStorage.class, NetworkStorage.NAME, true));
         core.j();
         trackActivities((Application) appContext);
+        requestAdvertisingId(appContext);
     }
 
-    // Registered once an application, so that a new init doesn't count the activities twice
+    // Once the advertising id is known, off the main thread, the anonymous user switches to it
+    private void requestAdvertisingId(final Context context)
+    {
+        new Thread(new Runnable() {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    DeviceUtils.CurrentAdId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+                    runOnMainThread(new Runnable() {
+                        @Override
+                        public void run()
+                        {
+                            getUsersStorages().replaceAnonymousUserId();
+                        }
+                    });
+                }
+                catch (Exception e)
+                {
+                    CoreLog.e("ElteNix", "Can't get the advertising id", e);
+                }
+            }
+        }, "ElteNix AdvertisingId").start();
+    }
+
+    private static void runOnMainThread(Runnable runnable)
+    {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    // Saves the storages on the main thread, as the app's stop does
+    void saveStorages()
+    {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run()
+            {
+                core.l();
+            }
+        });
+    }
+
     private void trackActivities(Application application)
     {
-        if (application == trackedApplication)
-            return;
-        trackedApplication = application;
-
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             private int startedActivities;
 
@@ -78,6 +122,8 @@ public class SDKClient
                 if (--startedActivities == 0)
                 {
                     getUsersStorages().trackEngagement();
+                    // The gap to the next session is measured from here
+                    getUsersStorages().getUserDataStorage().setLastSessionTime(DeviceUtils.getCurrentUnixTime());
                     core.l();
                 }
             }
