@@ -904,8 +904,10 @@ public class MainActivity extends QtActivity
         intentAlarm.putExtra("eventName", eventName);
         //set the alarm for particular time
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ++m_alarmRequestCode, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The fire time in seconds is the request code, the same in each run of the app; the times are kept for cancelAllAlarms
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) (timeMs / 1000L), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
         m_alarmPendingIntents.put(timeMs, pendingIntent);
+        getSharedPreferences("alarms", MODE_PRIVATE).edit().putLong(String.valueOf(timeMs), timeMs).apply();
         Log.d("BakeACake", "scheduleAlarm: " + pendingIntent + " " + timeMs + "/" + System.currentTimeMillis());
         alarmManager.set(AlarmManager.RTC_WAKEUP, timeMs, pendingIntent);
     }
@@ -913,6 +915,11 @@ public class MainActivity extends QtActivity
     private void cancelAlarm(long timeMs)
     {
         PendingIntent pendingIntent = m_alarmPendingIntents.remove(timeMs);
+        getSharedPreferences("alarms", MODE_PRIVATE).edit().remove(String.valueOf(timeMs)).apply();
+        if (pendingIntent == null) {
+            // Set in an earlier run of the app
+            pendingIntent = PendingIntent.getBroadcast(this, (int) (timeMs / 1000L), new Intent(this, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        }
         if (pendingIntent != null) {
             Log.d("BakeACake", "cancelAlarm: " + pendingIntent);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -922,7 +929,7 @@ public class MainActivity extends QtActivity
 
     private void cancelAllAlarms()
     {
-        Object[] keys = m_alarmPendingIntents.keySet().toArray();
+        Object[] keys = getSharedPreferences("alarms", MODE_PRIVATE).getAll().values().toArray();
         for (Object timeMs : keys) {
            cancelAlarm(((Long) timeMs).longValue());
         }

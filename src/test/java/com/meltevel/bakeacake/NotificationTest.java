@@ -84,6 +84,18 @@ public class NotificationTest
     }
 
     @Test
+    public void alarmsOfAnEarlierRunStayAndCancelAllRemovesThem()
+    {
+        // The app's next run starts with a new activity
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        schedule("2000007200", "Your oven is free");
+        assertEquals(3, alarms().size());
+
+        activity.sendNativeBridgeMessage("cancelAllNotifications", "");
+        assertEquals(0, alarms().size());
+    }
+
+    @Test
     public void jbTestFollowsTheBuildTags()
     {
         assertEquals("false", activity.obtainValue("jbTest"));

@@ -77,6 +77,9 @@ public class ActiveUserStorage implements Serializable
             return;
         }
 
+		// Null with no user active stands for the anonymous user
+		if (userId == null)
+			userId = "";
 		activeUserId = userId;
 
         // Data gathered before any user was set lives under the "" key. If the new user has no

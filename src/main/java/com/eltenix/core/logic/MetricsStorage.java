@@ -111,7 +111,7 @@ public class MetricsStorage implements Serializable {
         return false;
     }
 
-    public JSONObject toJSON() {
+    public synchronized JSONObject toJSON() {
         JSONObject result = new JSONObject();
         try {
             for (Map.Entry<String, LevelMetrics> pair : levelMetrics.entrySet()) {

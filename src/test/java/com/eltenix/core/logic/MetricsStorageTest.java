@@ -74,6 +74,13 @@ public class MetricsStorageTest {
     }
 
     @Test
+    public void nullUserIdBeforeAnyUserIsTheAnonymousUser() {
+        ActiveUserStorage users = new ActiveUserStorage();
+        users.setActiveUserId(null);
+        assertEquals("", users.getActiveUserId());
+    }
+
+    @Test
     public void currencyAccrualsMergeBySecondAndAmount() throws Exception {
         CurrencyAccrualMetric gold = new CurrencyAccrualMetric(2.5f, "gold");
         gold.addEntry(new CurrencyAccrualMetric(2.5f, "gold"));
