@@ -70,7 +70,6 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 
 public class MainActivity extends QtActivity
 {
-    private int                                 m_alarmRequestCode;
     private HashMap<Long,PendingIntent>         m_alarmPendingIntents = new HashMap<Long,PendingIntent>();
     private boolean                             m_invalidInAppPurchasingTokenFormat = false;
     private BillingClient                       m_billingClient;
