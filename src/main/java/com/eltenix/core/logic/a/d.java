@@ -7,7 +7,7 @@ import com.eltenix.core.logic.MetricsStorage;
 import com.eltenix.core.logic.NetworkStorage;
 import com.eltenix.core.logic.UserDataStorage;
 import com.eltenix.core.utils.IOUtils;
-import com.eltenix.core.utils.b_2;
+import com.eltenix.core.utils.InstallUtils;
 import com.eltenix.core.utils.log.CoreLog;
 
 public class d {
@@ -76,7 +76,7 @@ public class d {
         }
         d_3.trackSession();
         d_3.replaceAnonymousUserId();
-        if(b_2.a(a)) {
+        if(InstallUtils.isNewInstall(a)) {
             d_3.setNewInstall(true);
         }
     }
