@@ -15,7 +15,6 @@ import com.eltenix.core.data.metrics.aggregated.progression.ProgressionState;
 import com.eltenix.core.data.metrics.aggregated.progression.params.ProgressionEventParams;
 import com.eltenix.core.data.metrics.aggregated.realpayment.RealPaymentMetric;
 import com.eltenix.core.data.metrics.simple.TutorialCompleted;
-import com.eltenix.core.logic.a.d;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.log.CoreLog;
@@ -31,7 +30,7 @@ public class SDKClient
 {
     private static final SDKClient instance = new SDKClient();
 
-    private d core;
+    private SDKCore core;
 
     public static SDKClient getInstance()
     {
@@ -48,7 +47,7 @@ public class SDKClient
         if (core != null && core.d() == appContext)
             return;
 
-        core = new d.a(appContext).a(appKey).b(secret).a();
+        core = new SDKCore.Builder(appContext).a(appKey).b(secret).a();
         core.k();
         core.a(IOUtils.loadStorage(appContext, NetworkStorage.class, NetworkStorage.NAME, true));
         core.j();

@@ -1,16 +1,12 @@
-package com.eltenix.core.logic.a;
+package com.eltenix.core.logic;
 
 import android.content.Context;
 
-import com.eltenix.core.logic.ActiveUserStorage;
-import com.eltenix.core.logic.MetricsStorage;
-import com.eltenix.core.logic.NetworkStorage;
-import com.eltenix.core.logic.UserDataStorage;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.InstallUtils;
 import com.eltenix.core.utils.log.CoreLog;
 
-public class d {
+public class SDKCore {
 
     private String b_3;
     private String c_3;
@@ -18,7 +14,7 @@ public class d {
     private NetworkStorage e;
     private final Context a;
 
-    private d(Context context){
+    private SDKCore(Context context){
         this.a = context;
     }
 
@@ -127,25 +123,25 @@ public class d {
      * Builder: the keys are set on one shared instance, and a() returns that same object each
      * time.
      */
-    public static class a {
+    public static class Builder {
 
-        private d a;
+        private SDKCore a;
 
-        public a(Context context){
-            a = new d(context);
+        public Builder(Context context){
+            a = new SDKCore(context);
         }
 
-        public a a(String applicationKey){
+        public Builder a(String applicationKey){
             a.b_3 = applicationKey;
             return this;
         }
 
-        public a b(String secretKey) {
+        public Builder b(String secretKey) {
             a.c_3 = secretKey;
             return this;
         }
 
-        public d a(){
+        public SDKCore a(){
             return a;
         }
 
