@@ -44,13 +44,13 @@ public class SDKClient
     public void init(Context context, String appKey, String secret)
     {
         Context appContext = context.getApplicationContext();
-        if (core != null && core.d() == appContext)
+        if (core != null && core.getContext() == appContext)
             return;
 
-        core = new SDKCore.Builder(appContext).a(appKey).b(secret).a();
-        core.k();
-        core.a(IOUtils.loadStorage(appContext, NetworkStorage.class, NetworkStorage.NAME, true));
-        core.j();
+        core = new SDKCore.Builder(appContext).setApplicationKey(appKey).setSecretKey(secret).build();
+        core.loadStorages();
+        core.setNetworkStorage(IOUtils.loadStorage(appContext, NetworkStorage.class, NetworkStorage.NAME, true));
+        core.start();
         trackActivities((Application) appContext);
         requestAdvertisingId(appContext);
     }
@@ -93,7 +93,7 @@ public class SDKClient
             @Override
             public void run()
             {
-                core.l();
+                core.saveStorages();
             }
         });
     }
@@ -123,7 +123,7 @@ public class SDKClient
                     getUsersStorages().trackEngagement();
                     // The gap to the next session is measured from here
                     getUsersStorages().getUserDataStorage().setLastSessionTime(DeviceUtils.getCurrentUnixTime());
-                    core.l();
+                    core.saveStorages();
                 }
             }
 
@@ -146,28 +146,28 @@ public class SDKClient
 
     public ActiveUserStorage getUsersStorages()
     {
-        return core != null ? core.e() : null;
+        return core != null ? core.getUsersStorages() : null;
     }
 
     public NetworkStorage getNetworkStorage()
     {
-        return core != null ? core.f() : null;
+        return core != null ? core.getNetworkStorage() : null;
     }
 
     public Context getContext()
     {
-        return core != null ? core.d() : null;
+        return core != null ? core.getContext() : null;
     }
 
     String getApplicationKey()
     {
-        return core.b();
+        return core.getApplicationKey();
     }
 
     public void sendBufferedEvents()
     {
         if (core != null)
-            core.g();
+            core.flushData();
     }
 
     public void setUserId(String userId)

@@ -8,141 +8,141 @@ import com.eltenix.core.utils.log.CoreLog;
 
 public class SDKCore {
 
-    private String b_3;
-    private String c_3;
-    private ActiveUserStorage d_3;
-    private NetworkStorage e;
-    private final Context a;
+    private String applicationKey;
+    private String secretKey;
+    private ActiveUserStorage usersStorages;
+    private NetworkStorage networkStorage;
+    private final Context context;
 
     private SDKCore(Context context){
-        this.a = context;
+        this.context = context;
     }
 
-    public void a(NetworkStorage networkStorage) {
-        this.e = networkStorage;
+    public void setNetworkStorage(NetworkStorage networkStorage) {
+        this.networkStorage = networkStorage;
     }
 
-    public boolean a() {
-        return d_3 != null && e != null;
+    public boolean hasStorages() {
+        return usersStorages != null && networkStorage != null;
     }
 
-    public String b() {
-        return b_3;
+    public String getApplicationKey() {
+        return applicationKey;
     }
 
-    public String c() {
-        return c_3;
+    public String getSecretKey() {
+        return secretKey;
     }
 
-    public Context d() {
-        return a;
+    public Context getContext() {
+        return context;
     }
 
-    public ActiveUserStorage e() {
-        return d_3;
+    public ActiveUserStorage getUsersStorages() {
+        return usersStorages;
     }
 
-    public NetworkStorage f() {
-        return e;
+    public NetworkStorage getNetworkStorage() {
+        return networkStorage;
     }
 
-    public void g() {
+    public void flushData() {
         // Both the users storage and the network storage must be set, or nothing is passed on.
-        if(a()){
-            d_3.flushData(a, e);
+        if(hasStorages()){
+            usersStorages.flushData(context, networkStorage);
         }
     }
 
-    public int h() {
+    public int getMaxCustomParams() {
         // Without a network storage, 10 is returned.
-        return e != null ? e.getMaxCustomParams() : 10;
+        return networkStorage != null ? networkStorage.getMaxCustomParams() : 10;
     }
 
-    public String i() {
-        return d_3 != null ? d_3.getActiveUserId() : null;
+    public String getActiveUserId() {
+        return usersStorages != null ? usersStorages.getActiveUserId() : null;
     }
 
-    public void j() {
-        // When l() returns zero, a(String) is called with an empty string; otherwise b() runs. m()
-        // and a() follow in both cases.
-        if(d_3.getUserCount() == 0){
-            d_3.setActiveUserId("");
+    public void start() {
+        // With no user yet the anonymous user "" is set; otherwise the user info is sent again. The
+        // session and the anonymous id follow in both cases.
+        if(usersStorages.getUserCount() == 0){
+            usersStorages.setActiveUserId("");
         } else {
-            d_3.updateUserInfo();
+            usersStorages.updateUserInfo();
         }
-        d_3.trackSession();
-        d_3.replaceAnonymousUserId();
-        if(InstallUtils.isNewInstall(a)) {
-            d_3.setNewInstall(true);
+        usersStorages.trackSession();
+        usersStorages.replaceAnonymousUserId();
+        if(InstallUtils.isNewInstall(context)) {
+            usersStorages.setNewInstall(true);
         }
     }
 
-    public void k() {
-        // Loads the users storage before the move below, since the move writes into it; calling m
-        // first would hit a null field.
-        d_3 = IOUtils.loadStorage(a, ActiveUserStorage.class, "UsersStorages", true);
-        m();
+    public void loadStorages() {
+        // Loads the users storage before the move below, since the move writes into it; calling
+        // moveOldStorages first would hit a null field.
+        usersStorages = IOUtils.loadStorage(context, ActiveUserStorage.class, "UsersStorages", true);
+        moveOldStorages();
     }
 
     /**
      * A failure in either save is logged and not thrown, and the users storage is not written if
      * the network storage save fails.
      */
-    public void l() {
+    public void saveStorages() {
         try {
-            IOUtils.saveStorage(a, this.e, NetworkStorage.NAME, true);
-            IOUtils.saveStorage(a, d_3, "UsersStorages", true);
+            IOUtils.saveStorage(context, networkStorage, NetworkStorage.NAME, true);
+            IOUtils.saveStorage(context, usersStorages, "UsersStorages", true);
         } catch (Exception e) {
             CoreLog.d("ElteNix", e.getMessage());
         }
     }
 
     // Moves the old single-user data and metrics storages into the users storage and deletes them
-    private void m() {
-        if(IOUtils.isStorageExist(a, UserDataStorage.NAME)){
-            UserDataStorage dataStorage = IOUtils.loadDataStorage(a);
-            MetricsStorage metricsStorage = IOUtils.loadStorage(a, MetricsStorage.class, "MetricsStorage", true);
+    private void moveOldStorages() {
+        if(IOUtils.isStorageExist(context, UserDataStorage.NAME)){
+            UserDataStorage dataStorage = IOUtils.loadDataStorage(context);
+            MetricsStorage metricsStorage = IOUtils.loadStorage(context, MetricsStorage.class, MetricsStorage.NAME, true);
 
             String userId = dataStorage.getUserId();
 
             metricsStorage.setUserId(userId);
             metricsStorage.setLevel(dataStorage.getLevel(), null, false);
 
-            d_3.putUserDataStorage(userId, dataStorage);
-            d_3.putMetricsStorage(userId, metricsStorage);
-            d_3.setAdvertisingId(dataStorage.getAdvertisingId());
-            d_3.setUdids(dataStorage.getUdids());
+            usersStorages.putUserDataStorage(userId, dataStorage);
+            usersStorages.putMetricsStorage(userId, metricsStorage);
+            usersStorages.setAdvertisingId(dataStorage.getAdvertisingId());
+            usersStorages.setUdids(dataStorage.getUdids());
 
-            IOUtils.deleteStorage(a, UserDataStorage.NAME);
-            IOUtils.deleteStorage(a, "MetricsStorage");
+            IOUtils.deleteStorage(context, UserDataStorage.NAME);
+            IOUtils.deleteStorage(context, MetricsStorage.NAME);
         }
     }
 
 
     /**
-     * Builder: the keys are set on one shared instance, and a() returns that same object each
+     * The keys are set on one shared instance, and build() returns that same object each
      * time.
      */
     public static class Builder {
 
-        private SDKCore a;
+        private SDKCore core;
 
         public Builder(Context context){
-            a = new SDKCore(context);
+            core = new SDKCore(context);
         }
 
-        public Builder a(String applicationKey){
-            a.b_3 = applicationKey;
+        public Builder setApplicationKey(String applicationKey){
+            core.applicationKey = applicationKey;
             return this;
         }
 
-        public Builder b(String secretKey) {
-            a.c_3 = secretKey;
+        public Builder setSecretKey(String secretKey) {
+            core.secretKey = secretKey;
             return this;
         }
 
-        public SDKCore a(){
-            return a;
+        public SDKCore build(){
+            return core;
         }
 
     }
