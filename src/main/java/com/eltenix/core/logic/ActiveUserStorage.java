@@ -495,7 +495,7 @@ public class ActiveUserStorage implements Serializable
         metricsStorages.put(userId, storage);
     }
 
-    void setLevel2(int level, HashMap<String,Integer> resources, boolean isNew)
+    void setLevel(int level, HashMap<String,Integer> resources, boolean isNew)
     {
         UserDataStorage dataStorage = dataStorages.get(activeUserId);
         dataStorage.setLevelTracked(true);

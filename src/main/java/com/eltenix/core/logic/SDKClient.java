@@ -192,7 +192,7 @@ public class SDKClient
 
     public void levelUp(int level, HashMap<String,Integer> resources)
     {
-        getUsersStorages().setLevel2(level, resources, true);
+        getUsersStorages().setLevel(level, resources, true);
     }
 
     // A step is reported once
