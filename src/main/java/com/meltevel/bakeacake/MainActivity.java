@@ -691,8 +691,7 @@ public class MainActivity extends QtActivity
 
     private String getAndroidId()
     {
-        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private JSONObject jsonObjectFromParam(String param)
@@ -938,7 +937,7 @@ public class MainActivity extends QtActivity
     {
         View decorView = getWindow().getDecorView();
         // Hide the system bars.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             decorView.setSystemUiVisibility(8);
         }

@@ -152,7 +152,7 @@ public class MetricsStorage implements Serializable {
                     // A level with records but no timestamp and no events produces an empty object
                     // and is left out.
                     if (level.length() > 0) {
-                        result.put(String.valueOf(pair.getKey()), level);
+                        result.put(pair.getKey(), level);
                     }
                 }
             }
