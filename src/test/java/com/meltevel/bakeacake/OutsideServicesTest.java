@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** MainActivity's jobs on Facebook, billing, the rewarded video ad, Firebase and Localytics (issue 5). */
+/** MainActivity's jobs on Facebook, billing, the rewarded video ad, Firebase and Localytics. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest
 {
